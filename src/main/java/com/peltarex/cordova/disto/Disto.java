@@ -344,6 +344,8 @@ public class Disto extends CordovaPlugin
     private void disconnect(CallbackContext callbackContext) {
         if (currentStatus == Status.DISCONNECTING) return;
 
+        stopReconnection();
+
         // DISCONNECTING is set before disconnect() so that onConnectionStateChanged treats the
         // coming disconnected event as requested. It then completes this callback instead of
         // starting a reconnection, which happens only while the status is CONNECTED.
@@ -374,6 +376,8 @@ public class Disto extends CordovaPlugin
     private void command(JSONArray args, CallbackContext callbackContext) {
         if (currentStatus != Status.CONNECTED) return;
 
+        // The device is taken now, as a disconnect may clear currentDevice before the task runs.
+        final Device device = currentDevice;
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 currentCommand = "DistanceDC"; // Default
@@ -381,7 +385,7 @@ public class Disto extends CordovaPlugin
                     try { currentCommand = args.getString(0); } catch (Exception e) {}
                 }
                 // A name not offered by the device becomes "", and then nothing is sent.
-                if (!Arrays.asList(currentDevice.getAvailableCommands()).contains(currentCommand)) {
+                if (!Arrays.asList(device.getAvailableCommands()).contains(currentCommand)) {
                     currentCommand = "";
                 }
 
@@ -389,7 +393,7 @@ public class Disto extends CordovaPlugin
                     try {
                         // valueOf throws IllegalArgumentException for a name that is not a
                         // Commands constant. It is caught and only logged here.
-                        currentDevice.sendCommand(Types.Commands.valueOf(currentCommand));
+                        device.sendCommand(Types.Commands.valueOf(currentCommand));
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage());
                     }
@@ -477,7 +481,10 @@ public class Disto extends CordovaPlugin
                     return;
                 }
 
-                if (currentCallbackContext != null) {
+                // A drop while CONNECTING is a failed connect attempt.
+                if (currentCallbackContext != null && currentStatus == Status.CONNECTING) {
+                    currentCallbackContext.error("Device is not available");
+                } else if (currentCallbackContext != null) {
                     currentCallbackContext.success();
                 }
                 currentStatus = Status.DISCONNECTED;
@@ -599,7 +606,18 @@ public class Disto extends CordovaPlugin
             currentDevice = null;
             currentDeviceID = null;
         }
+        stopReconnection();
         deviceManager.setErrorListener(null);
+    }
+
+    /** Detaches a running reconnection, so that it no longer hands a device back to this plugin. */
+    private void stopReconnection() {
+        if (currentReconnection != null) {
+            currentReconnection.setReconnectListener(null);
+            currentReconnection.setErrorListener(null);
+            currentReconnection = null;
+            currentReconnectionStatus = ReconnectionStatus.IDLE;
+        }
     }
 
     @Override // ReceivedDataListener

@@ -110,10 +110,17 @@ public class DistoTest {
         host.deviceManager.devicesInRange.add(new Device("WIFI-1", "Wi-Fi meter"));
         host.exec("a", "connect");
         host.exec("b", "connect", "WIFI-1");
+        host.deviceManager.devicesInRange.add(new BleDevice("BLE-2", "meter whose link drops") {
+            @Override
+            public void startBTConnection(BTConnectionCallback callback) {
+                disconnect();
+            }
+        });
+        host.exec("d", "connect", "BLE-2");
         host.deviceManager.devicesInRange.clear();
         host.exec("c", "connect", "BLE-1"); // an SDK error: found by b's search, out of range now
         assertEquals(Arrays.asList("a ERROR \"Choose a device to connect\"", "b ERROR \"Device is not available\"",
-                "c ERROR \"BLE-1 is out of range\""), host.replies);
+                "d ERROR \"Device is not available\"", "c ERROR \"BLE-1 is out of range\""), host.replies);
         status("Disconnected");
     }
 
