@@ -173,7 +173,7 @@ public class Disto extends CordovaPlugin
         }
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT are only requested from API 31 on, where they
         // exist.
-        if (Build.VERSION.SDK_INT >= 31) { // Android 12 (S)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_DENIED) {
                 permissions.add("android.permission.BLUETOOTH_SCAN");
             }
@@ -207,9 +207,9 @@ public class Disto extends CordovaPlugin
             context.checkSelfPermission("android.permission.BLUETOOTH_ADMIN") == PackageManager.PERMISSION_GRANTED)
         {
             // The empty branches leave isBleOn false and the BLE adapter setting untouched.
-            if ((Build.VERSION.SDK_INT >= 31) && (context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && (context.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED)) {
                 // Android 12 (S) Denied
-            } else if ((Build.VERSION.SDK_INT >= 31) && (context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED)) {
+            } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && (context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED)) {
                 // Android 12 (S) Denied
             } else if (!cordova.getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 // BLE not supported
