@@ -279,10 +279,10 @@ public class Disto extends CordovaPlugin
     private void devices(CallbackContext callbackContext) {
         if (devices != null) {
             JSONArray results = new JSONArray();
-            Iterator iterator = devices.entrySet().iterator();
+            Iterator<Map.Entry<String, Device>> iterator = devices.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry)iterator.next();
-                results.put((String)entry.getKey());
+                Map.Entry<String, Device> entry = iterator.next();
+                results.put(entry.getKey());
             }
 
             try {
